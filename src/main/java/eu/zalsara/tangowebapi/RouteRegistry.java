@@ -73,8 +73,10 @@ public final class RouteRegistry {
         PrefixRoute best = null;
         for (PrefixRoute route : prefixRoutes) {
             if (route.method != method) continue;
-            // Compares characters, not path segments: "/m/api" also matches "/m/apix".
-            if (!normalized.startsWith(route.pathPrefix)) continue;
+            // Matches whole segments: "/m/api" answers "/m/api" and "/m/api/x", not "/m/apix".
+            // The root prefix "/" already ends in a slash, so it answers every path.
+            final String below = route.pathPrefix.endsWith("/") ? route.pathPrefix : route.pathPrefix + "/";
+            if (!normalized.equals(route.pathPrefix) && !normalized.startsWith(below)) continue;
             if (best == null || route.pathPrefix.length() > best.pathPrefix.length()) {
                 best = route;
             }

@@ -82,6 +82,8 @@ class TangoWebAPITest {
         assertEquals("api /pfx/api/", send("GET", "/pfx/api/", null).body());
         assertEquals("v2 /pfx/api/v2/x", send("GET", "/pfx/api/v2/x", null).body());
         assertEquals("status", send("GET", "/pfx/api/v2/status", null).body());
+        assertEquals(404, send("GET", "/pfx/apix", null).statusCode());
+        assertEquals("api /pfx/api/v2x", send("GET", "/pfx/api/v2x", null).body());
 
         RouteRegistry rootOnly = new RouteRegistry();
         rootOnly.registerPrefix("", HttpMethod.GET, "", ctx -> {});
