@@ -191,11 +191,9 @@ class TangoWebAPITest {
         return response.headers().firstValue("Content-Type").orElse("");
     }
 
-    private static void assertPage(int status, HttpResponse<String> response) throws IOException {
+    private static void assertPage(int status, HttpResponse<String> response) {
         assertEquals(status, response.statusCode());
         assertEquals("text/html; charset=utf-8", contentType(response));
-        try (var page = TangoWebAPITest.class.getClassLoader().getResourceAsStream("errors/" + status + ".html")) {
-            assertEquals(new String(page.readAllBytes(), StandardCharsets.UTF_8), response.body());
-        }
+        assertEquals(ErrorPages.htmlFor(status), response.body());
     }
 }
