@@ -34,9 +34,8 @@ public record WebServerConfig(String host, int port, long maxRequestBytes) {
                 LOGGER.log(Level.WARNING, "Could not read config file " + CONFIG_PATH + ", falling back to defaults/env", ex);
             }
         } else {
-            // The newly written file is not read on this run, so system properties and the
-            // environment still apply now. From the next load on, the file's values take
-            // precedence over them.
+            // The newly written file holds the defaults as comments only, so system properties
+            // and the environment still apply, on this run and on later ones.
             ensureDefaultConfig();
         }
 
@@ -84,11 +83,11 @@ public record WebServerConfig(String host, int port, long maxRequestBytes) {
             String contents = """
                     # TangoWebAPI configuration
                     # host to bind (0.0.0.0 to listen on all interfaces)
-                    host=%s
+                    #host=%s
                     # port to bind
-                    port=%d
+                    #port=%d
                     # maximum request body size in bytes
-                    maxRequestBytes=%d
+                    #maxRequestBytes=%d
                     """.formatted(DEFAULT_HOST, DEFAULT_PORT, DEFAULT_MAX_BYTES);
             Files.writeString(CONFIG_PATH, contents);
             LOGGER.info(() -> "Created default config at " + CONFIG_PATH.toAbsolutePath());

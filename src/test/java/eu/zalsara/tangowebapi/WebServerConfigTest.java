@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Surefire sets TANGO_WEBAPI_MAX_BYTES=4096, so the environment step of the order shows here.
@@ -44,7 +45,8 @@ class WebServerConfigTest {
         Files.deleteIfExists(FILE);
         System.setProperty("tango.webapi.port", "9002");
         assertEquals(new WebServerConfig("0.0.0.0", 9002, 4096), WebServerConfig.load());
-        // The file now holds the defaults and takes precedence over the system property.
-        assertEquals(new WebServerConfig("0.0.0.0", 8080, 1_000_000), WebServerConfig.load());
+        // The file now exists, but holds the defaults as comments, so the system property still wins.
+        assertTrue(Files.exists(FILE));
+        assertEquals(new WebServerConfig("0.0.0.0", 9002, 4096), WebServerConfig.load());
     }
 }
